@@ -1,0 +1,20 @@
+package com.belvanor.photoswapper.api.asynctasks;
+
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
+
+/**
+ * Fires a request whose reply is not used; there is no listener.
+ */
+public class UncaredResponseAsyncTask extends BaseOmegleAsyncTask<Void> {
+
+    public UncaredResponseAsyncTask(OkHttpClient okHttpClient) {
+        super(okHttpClient);
+    }
+
+    @Override
+    protected HttpResponseResult<Void> processResponse(Response httpResponse) throws Exception {
+        // The body is never read, so any completed call counts as OK.
+        return new HttpResponseResult<>((Void) null);
+    }
+}
