@@ -1,0 +1,189 @@
+package com.ellera.omegle;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.ListAdapter;
+
+import com.belvanor.photoswapper.api.ApiHelper;
+import com.belvanor.photoswapper.api.OmegleSimpleEventListener;
+import com.ellera.omegle.activities.MainActivity;
+import com.ellera.omegle.fragments.dialogs.BaseCustomDialogFragment;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in servers and MainActivity as the app runs; helpers to drive and read the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StandInServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    protected boolean captchaRequired() {
+        return false;
+    }
+
+    @Before
+    public void startServers() throws Exception {
+        server = StandInServer.start(0, captchaRequired());
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        OmegleApplication.setApiHelper(null);
+        OmegleApplication.NCLICKS = 0;
+    }
+
+    @After
+    public void stopServers() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            idle();
+        }
+        server.stop();
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most 10 s.
+     */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        assertTrue("condition not met in time", condition.call());
+    }
+
+    protected Fragment chat() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    protected <T extends View> T view(int id) {
+        return (T) chat().getView().findViewById(id);
+    }
+
+    protected void click(int id) {
+        view(id).performClick();
+        idle();
+    }
+
+    protected BaseCustomDialogFragment dialog(String tag) {
+        idle();
+        return (BaseCustomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+    }
+
+    /**
+     * The chat list's lines, as shown.
+     */
+    protected List<String> lines() {
+        ListAdapter adapter = ((android.support.v4.app.ListFragment) chat()).getListAdapter();
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            lines.add(((OmegleListAdapter.OmegleListItem) adapter.getItem(i)).getEventMessage().toString());
+        }
+        return lines;
+    }
+
+    /**
+     * Another client of the chat server, through the app's own ApiHelper; it notes what it gets.
+     */
+    protected static class Stranger implements OmegleSimpleEventListener {
+        public final ApiHelper api = new ApiHelper(new OkHttpClient(), this);
+        public final List<String> events = new ArrayList<>();
+        private boolean polling;
+
+        public Stranger(Request startRequest) {
+            api.omegleStart(startRequest);
+        }
+
+        private void poll() {
+            polling = true;
+            api.omegleFetchEvents(new Runnable() {
+                @Override
+                public void run() {
+                    poll();
+                }
+            });
+        }
+
+        public void onConnected() {
+            events.add("connected");
+            if (!polling) {
+                poll();
+            }
+        }
+
+        public void onConnectionEstablishedToServer() {
+            poll();
+        }
+
+        public void onCaptchaRequired(String key) {
+            events.add("captcha");
+        }
+
+        public void onCaptchaRejected() {
+        }
+
+        public void onError(String respText) {
+            events.add("error:" + respText);
+        }
+
+        public void onGotMessage(String message) {
+            events.add("message:" + message);
+        }
+
+        public void onStrangerCommonLikes(String commonLikesAsString) {
+            events.add("likes:" + commonLikesAsString);
+        }
+
+        public void onServerMessage(String message) {
+        }
+
+        public void onQuestion(String question) {
+            events.add("question:" + question);
+        }
+
+        public void onStrangerDisconnected() {
+            events.add("disconnected");
+        }
+
+        public void onStrangerTyping() {
+            events.add("typing");
+        }
+
+        public void onStrangerStoppedTyping() {
+            events.add("stoppedTyping");
+        }
+    }
+}
