@@ -60,7 +60,7 @@ public class OmegleListAdapter extends BaseAdapter {
             eventTime = _d;
             // The text is HTML-escaped before matching, so fromHtml parses only the inserted
             // anchor tags as markup. Only http URLs match, not https.
-            Pattern p = Pattern.compile("http://([a-z0-9-]+\\.)+[a-z]+(.*)?\\b");
+            Pattern p = Pattern.compile("http://([a-z0-9-]+\\.)+[a-z]+(\\S*)?\\b");
             // wrap every http link in an anchor tag
             eventMessage = Html.fromHtml(p.matcher(TextUtils.htmlEncode(_m)).replaceAll("<a href=\"$0\">$0</a>"));
         }

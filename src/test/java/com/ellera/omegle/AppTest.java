@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.ListAdapter;
 
 import com.belvanor.photoswapper.api.ApiHelper;
 import com.belvanor.photoswapper.api.OmegleSimpleEventListener;
+import com.belvanor.photoswapper.api.StartRequestParamsBuilder;
 import com.ellera.omegle.activities.MainActivity;
 import com.ellera.omegle.fragments.dialogs.BaseCustomDialogFragment;
 import com.squareup.okhttp.OkHttpClient;
@@ -98,6 +102,49 @@ public abstract class AppTest {
         idle();
     }
 
+    protected void chooseMode(int position) {
+        shadowOf(activity).clickMenuItem(R.id.menu_mode);
+        ListView modes = (ListView) dialog("modes").getDialog().findViewById(android.R.id.list);
+        modes.performItemClick(null, position, position);
+        idle();
+    }
+
+    /**
+     * Puts the text in the dialog's own field, then presses its OK button.
+     */
+    protected static void answer(BaseCustomDialogFragment dialog, String text) {
+        ((EditText) ((ViewGroup) dialog.getView().findViewById(R.id.fl)).getChildAt(0)).setText(text);
+        dialog.getOkButton().performClick();
+        idle();
+    }
+
+    protected static StartRequestParamsBuilder request() {
+        return new StartRequestParamsBuilder().useLanguageFeature();
+    }
+
+    /**
+     * Connects the text chat with a new stranger.
+     */
+    protected Stranger connectWithStranger() throws Exception {
+        click(R.id.btn_left);
+        Stranger stranger = new Stranger(request().simpleMode());
+        waitFor(() -> lines().contains("Connected") && stranger.events.contains("connected"));
+        return stranger;
+    }
+
+    protected static <T> T field(Object owner, String name) throws Exception {
+        Class<?> type = owner.getClass();
+        while (true) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return (T) field.get(owner);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+    }
+
     protected BaseCustomDialogFragment dialog(String tag) {
         idle();
         return (BaseCustomDialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
@@ -129,12 +176,7 @@ public abstract class AppTest {
 
         private void poll() {
             polling = true;
-            api.omegleFetchEvents(new Runnable() {
-                @Override
-                public void run() {
-                    poll();
-                }
-            });
+            api.omegleFetchEvents(this::poll);
         }
 
         public void onConnected() {

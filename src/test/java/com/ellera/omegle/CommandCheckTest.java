@@ -9,10 +9,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +30,6 @@ public class CommandCheckTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     private final TimeZone zone = TimeZone.getDefault();
-
-    @Before
-    public void realClock() {
-        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
-    }
 
     @After
     public void restoreZone() {
@@ -62,7 +55,6 @@ public class CommandCheckTest {
         assertTrue(Math.abs(bootAtLocalHour(10).getTimeInMillis() - expected) < 60_000);
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        SystemClock.setCurrentTimeMillis(alarm.triggerAtTime + 1000);
         alarms.fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, alarms.getScheduledAlarms().size());

@@ -2,13 +2,9 @@ package com.ellera.omegle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
-import com.andreabaccega.widget.FormEditText;
 import com.ellera.omegle.fragments.AskQuestionOmegleListFragment;
 import com.ellera.omegle.fragments.BaseOmegleFragment;
 import com.ellera.omegle.fragments.StandardOmegleListFragment;
@@ -31,13 +27,6 @@ public class LaunchTest extends AppTest {
         assertEquals("Ad", ad.getText().toString());
     }
 
-    private void chooseMode(int position) {
-        shadowOf(activity).clickMenuItem(R.id.menu_mode);
-        ListView modes = (ListView) dialog("modes").getDialog().findViewById(android.R.id.list);
-        modes.performItemClick(null, position, position);
-        idle();
-    }
-
     private String request(String parameter) {
         return ((StandardOmegleListFragment) chat()).getOmegleApiRequestArgument().httpUrl().queryParameter(parameter);
     }
@@ -57,9 +46,7 @@ public class LaunchTest extends AppTest {
         BaseCustomDialogFragment topics = dialog("topics");
         topics.getOkButton().performClick();
         assertTrue(chat() instanceof AskQuestionOmegleListFragment);
-        ((FormEditText) ((ViewGroup) topics.getView().findViewById(R.id.fl)).getChildAt(0)).setText(" music,films ,, ");
-        topics.getOkButton().performClick();
-        idle();
+        answer(topics, " music,films ,, ");
         assertTrue(lines().get(0).startsWith("Common interests"));
         assertEquals("[\"music\",\"films\"]", request("topics"));
 
