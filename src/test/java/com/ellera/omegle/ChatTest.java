@@ -168,6 +168,7 @@ public class ChatTest extends AppTest {
     public void notificationsWhilePausedHoldTheLastFiveMessagesThenTheLeaving() throws Exception {
         launch();
         Stranger stranger = connectWithStranger();
+        activity.getSharedPreferences("preferences", Context.MODE_PRIVATE).edit().putBoolean("audio", false).commit();
         controller.pause();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
         for (int i = 1; i <= 7; i++) {
@@ -175,6 +176,7 @@ public class ChatTest extends AppTest {
         }
         waitFor(() -> lines().contains("m7"));
         Notification n = notifications.getNotification(1);
+        assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
         assertEquals("Stranger: m7", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("Stranger: m7\nStranger: m6\nStranger: m5\nStranger: m4\nStranger: m3\n",
                 n.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
