@@ -5,11 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.ListAdapter;
 
 import com.belvanor.photoswapper.api.ApiHelper;
 import com.belvanor.photoswapper.api.OmegleSimpleEventListener;
@@ -112,10 +112,21 @@ public abstract class AppTest {
     /**
      * Puts the text in the dialog's own field, then presses its OK button.
      */
-    protected static void answer(BaseCustomDialogFragment dialog, String text) {
-        ((EditText) ((ViewGroup) dialog.getView().findViewById(R.id.fl)).getChildAt(0)).setText(text);
+    protected static void answer(BaseCustomDialogFragment dialog, EditText field, String text) {
+        field.setText(text);
         dialog.getOkButton().performClick();
         idle();
+    }
+
+    protected static void answer(BaseCustomDialogFragment dialog, String text) {
+        answer(dialog, textField(dialog), text);
+    }
+
+    /**
+     * The text field that a dialog holds as its content.
+     */
+    protected static EditText textField(BaseCustomDialogFragment dialog) {
+        return (EditText) ((ViewGroup) dialog.getView().findViewById(R.id.fl)).getChildAt(0);
     }
 
     protected static StartRequestParamsBuilder request() {
@@ -154,12 +165,16 @@ public abstract class AppTest {
      * The chat list's lines, as shown.
      */
     protected List<String> lines() {
-        ListAdapter adapter = ((android.support.v4.app.ListFragment) chat()).getListAdapter();
+        OmegleListAdapter adapter = adapter();
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
-            lines.add(((OmegleListAdapter.OmegleListItem) adapter.getItem(i)).getEventMessage().toString());
+            lines.add(adapter.getItem(i).getEventMessage().toString());
         }
         return lines;
+    }
+
+    protected OmegleListAdapter adapter() {
+        return (OmegleListAdapter) ((ListFragment) chat()).getListAdapter();
     }
 
     /**

@@ -33,12 +33,6 @@ public class CaptchaTest extends AppTest {
         return (CaptchaDialogFragment) dialog("captchaDialog");
     }
 
-    private void answer(CaptchaDialogFragment captcha, String text) {
-        ((EditText) captcha.getView().findViewById(R.id.et)).setText(text);
-        captcha.getOkButton().performClick();
-        idle();
-    }
-
     @Test
     public void theCaptchaIsAskedAgainUntilRightThenTheChatConnects() throws Exception {
         launch();
@@ -46,15 +40,15 @@ public class CaptchaTest extends AppTest {
         CaptchaDialogFragment first = captchaOtherThan(null);
         Bitmap image = ((BitmapDrawable) ((ImageView) first.getView().findViewById(R.id.iv_captcha)).getDrawable()).getBitmap();
         assertEquals(300, image.getWidth());
-        answer(first, "");
+        answer(first, first.getView().findViewById(R.id.et), "");
         assertTrue(first.isAdded());
         assertNotNull(((EditText) first.getView().findViewById(R.id.et)).getError());
-        answer(first, server.getLastCaptchaWord() + "x");
+        answer(first, first.getView().findViewById(R.id.et), server.getLastCaptchaWord() + "x");
 
         CaptchaDialogFragment second = captchaOtherThan(first);
         assertEquals("Wrong captcha, please retry", ShadowToast.getTextOfLatestToast());
         assertNotSame(first, second);
-        answer(second, " " + server.getLastCaptchaWord().toUpperCase() + " ");
+        answer(second, second.getView().findViewById(R.id.et), " " + server.getLastCaptchaWord().toUpperCase() + " ");
 
         Stranger stranger = new Stranger(request().simpleMode());
         waitFor(() -> stranger.events.contains("captcha"));

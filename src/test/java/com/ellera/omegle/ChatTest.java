@@ -116,8 +116,7 @@ public class ChatTest extends AppTest {
         Stranger asker = new Stranger(request().questionMode("Which film made you cry?"));
         Stranger other = new Stranger(request().answerMode());
         waitFor(() -> lines().contains("Question: Which film made you cry?") && other.events.contains("connected"));
-        Spanned question = ((OmegleListItem) ((OmegleListAdapter) ((android.support.v4.app.ListFragment) chat())
-                .getListAdapter()).getItem(lines().indexOf("Question: Which film made you cry?"))).getEventMessage();
+        Spanned question = adapter().getItem(lines().indexOf("Question: Which film made you cry?")).getEventMessage();
         StyleSpan bold = question.getSpans(0, question.length(), StyleSpan.class)[0];
         assertEquals(0, question.getSpanStart(bold));
         assertEquals("Question: ".length(), question.getSpanEnd(bold));
@@ -148,9 +147,8 @@ public class ChatTest extends AppTest {
         waitFor(() -> lines().contains("Scattering"));
         second.api.omegleSendMessage("Because");
         waitFor(() -> lines().contains("Because"));
-        OmegleListAdapter adapter = (OmegleListAdapter) ((android.support.v4.app.ListFragment) chat()).getListAdapter();
-        assertEquals(OmegleListItem.Source.userLeft, adapter.getItem(lines().indexOf("Scattering")).getMessageSource());
-        assertEquals(OmegleListItem.Source.userRight, adapter.getItem(lines().indexOf("Because")).getMessageSource());
+        assertEquals(OmegleListItem.Source.userLeft, adapter().getItem(lines().indexOf("Scattering")).getMessageSource());
+        assertEquals(OmegleListItem.Source.userRight, adapter().getItem(lines().indexOf("Because")).getMessageSource());
         assertEquals(View.GONE, footer("footerSpyee1").getVisibility());
 
         second.api.omegleDisconnect();
@@ -160,8 +158,7 @@ public class ChatTest extends AppTest {
 
         chooseMode(3);
         click(R.id.btn_left);
-        assertEquals("Why is the sky blue?", ((EditText) ((android.view.ViewGroup) dialog("dialog").getView()
-                .findViewById(R.id.fl)).getChildAt(0)).getText().toString());
+        assertEquals("Why is the sky blue?", textField(dialog("dialog")).getText().toString());
     }
 
     @Test
