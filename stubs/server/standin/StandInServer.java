@@ -29,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -452,11 +453,7 @@ public class StandInServer {
     }
 
     private static String event(String... parts) {
-        List<String> list = new ArrayList<>();
-        for (String part : parts) {
-            list.add(part);
-        }
-        return array(list);
+        return array(Arrays.asList(parts));
     }
 
     private static String array(List<String> strings) {
