@@ -41,8 +41,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		setSupportProgressBarIndeterminateVisibility(false);
 
 		if (savedInstanceState == null) {
-			showChat(R.string.explanation_mode_text_chat,
-					new StartRequestParamsBuilder().useLanguageFeature().simpleMode());
+			showMode(MODE_TEXT_CHAT);
 		}
 	}
 
@@ -109,8 +108,9 @@ public class MainActivity extends SherlockFragmentActivity {
 				}
 				ArrayList<String> topics = new ArrayList<String>();
 				for (String topic : topicsEditText.getText().toString().split(",")) {
-					if (topic.trim().length() > 0) {
-						topics.add(topic.trim());
+					topic = topic.trim();
+					if (topic.length() > 0) {
+						topics.add(topic);
 					}
 				}
 				currentMode = MODE_COMMON_INTERESTS;
