@@ -26,6 +26,10 @@ public abstract class ImageProcesserAsyncTask extends AsyncTask<InputStream, Voi
 
         // Only params[0] is decoded.
         Bitmap bp = BitmapFactory.decodeStream(params[0]);
+        // A stream that is no decodable image gives null, as a failed compression does.
+        if (bp == null) {
+            return null;
+        }
 
         final int origWidth = bp.getWidth();
         final int origHeight = bp.getHeight();

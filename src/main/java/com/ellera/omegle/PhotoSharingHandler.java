@@ -138,6 +138,7 @@ public abstract class PhotoSharingHandler {
                             }.execute(new FileInputStream(tempFile));
                         } catch (FileNotFoundException fnfe) {
                             fnfe.printStackTrace();
+                            onPhotoOutputStream(null);
                         }
                     } else {
                         Toast.makeText(ctx, R.string.invalid_image, Toast.LENGTH_LONG).show();
@@ -149,8 +150,7 @@ public abstract class PhotoSharingHandler {
                     // The result Intent carries the Uri of the picked content.
                     Uri selectedImageUri = data.getData();
                     try {
-                        // If the stream cannot be opened, onOperationStarted has already run and
-                        // onPhotoOutputStream is not called.
+                        // If the stream cannot be opened, onPhotoOutputStream receives null.
                         InputStream input = ctx.getContentResolver().openInputStream(selectedImageUri);
                         new ImageProcesserAsyncTask() {
                             @Override
@@ -160,6 +160,7 @@ public abstract class PhotoSharingHandler {
                         }.execute(input);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        onPhotoOutputStream(null);
                     }
 
                     // Unlike the camera case, this case returns false.
@@ -177,7 +178,7 @@ public abstract class PhotoSharingHandler {
     protected abstract void onOperationStarted();
 
     /**
-     * Receives null if JPEG compression failed.
+     * Receives null if the image could not be opened, decoded or compressed.
      */
     protected abstract void onPhotoOutputStream(ByteArrayOutputStream photoStream);
 

@@ -3,6 +3,7 @@ package com.ellera.omegle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -11,10 +12,16 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.belvanor.photoswapper.api.RecaptchaHandler;
+import com.ellera.omegle.fragments.BaseOmegleFragment;
 import com.ellera.omegle.fragments.dialogs.CaptchaDialogFragment;
+import com.squareup.okhttp.ConnectionPool;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import standin.StandInServer;
 
@@ -64,5 +71,32 @@ public class CaptchaTest extends AppTest {
             }
         });
         waitFor(() -> lines().contains("Connected") && stranger.events.contains("connected"));
+    }
+
+    @Test
+    public void aCaptchaOutlivingItsScreenIsDroppedWithoutACrash() throws Exception {
+        launch();
+        click(R.id.btn_left);
+        captchaOtherThan(null);
+        BaseOmegleFragment left = (BaseOmegleFragment) chat();
+        boolean[] failed = new boolean[1];
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            ConnectionPool.getDefault().evictAll();
+            new RecaptchaHandler(StandInServer.CAPTCHA_KEY).fetchImage(
+                    new RecaptchaHandler.SimpleCaptchaListener(left, OmegleApplication.getApiHelper()) {
+                        public void onError() {
+                            super.onError();
+                            failed[0] = true;
+                        }
+                    });
+            try (Socket fetch = silent.accept()) {
+                controller.recreate();
+                activity = controller.get();
+                assertNull(dialog("captchaDialog"));
+            }
+        }
+        waitFor(() -> failed[0]);
     }
 }

@@ -18,14 +18,18 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.belvanor.photoswapper.api.ApiHelper;
 import com.belvanor.photoswapper.api.SoundPoolManager;
 import com.ellera.omegle.OmegleListAdapter.OmegleListItem;
 import com.ellera.omegle.fragments.dialogs.BaseCustomDialogFragment;
+
+import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 public class ChatTest extends AppTest {
@@ -183,5 +187,26 @@ public class ChatTest extends AppTest {
         assertEquals("Stranger disconnected", notifications.getNotification(1).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         controller.resume();
         assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void aFetchOfTheLastChatEndingInTheNextStartsNoSecondPoll() throws Exception {
+        List<Runnable> fetches = new ArrayList<>();
+        OmegleApplication.setApiHelper(new ApiHelper(new OkHttpClient()) {
+            @Override
+            public void omegleFetchEvents(Runnable fetchEnded) {
+                fetches.add(fetchEnded);
+            }
+        });
+        launch();
+        click(R.id.btn_left);
+        waitFor(() -> fetches.size() == 1);
+        click(R.id.btn_left);
+        dialog("dialog").getOkButton().performClick();
+        click(R.id.btn_left);
+        waitFor(() -> fetches.size() == 2);
+        fetches.get(0).run();
+        fetches.get(1).run();
+        assertEquals(3, fetches.size());
     }
 }

@@ -25,10 +25,13 @@ import com.squareup.okhttp.Request;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Date;
 import java.util.List;
@@ -129,6 +132,39 @@ public class SharingTest extends AppTest {
         picture = sharedPicture(stranger, 2);
         assertEquals(400, picture.getWidth());
         assertEquals(800, picture.getHeight());
+    }
+
+    /**
+     * Hands the result to the app, then waits for the upload error that it ends in.
+     */
+    private void failsToUpload(ShadowActivity shadow, Intent request, Intent result) throws Exception {
+        ShadowToast.reset();
+        shadow.receiveResult(request, Activity.RESULT_OK, result);
+        waitFor(() -> activity.getString(R.string.unable_to_upload_error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void picturesThatCannotBeOpenedOrReadEndInAnUploadError() throws Exception {
+        // As on a device, data that is no image decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        launch();
+        Stranger stranger = connectWithStranger();
+        ShadowActivity shadow = shadowOf(activity);
+        shadow.clickMenuItem(R.id.menu_pick_from_gallery);
+        dialog("tosDialog").getOkButton().performClick();
+        idle();
+        Uri picked = Uri.parse("content://media/picture/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream("no picture".getBytes()));
+        failsToUpload(shadow, shadow.getNextStartedActivityForResult().intent, new Intent().setData(picked));
+        shadow.clickMenuItem(R.id.menu_pick_from_gallery);
+        failsToUpload(shadow, shadow.getNextStartedActivityForResult().intent,
+                new Intent().setData(Uri.fromFile(new File("/no/such/picture.png"))));
+
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        shadow.clickMenuItem(R.id.menu_take_a_photo);
+        new File(MediaProvider.scanned).delete();
+        failsToUpload(shadow, shadow.getNextStartedActivityForResult().intent, null);
+        assertEquals(List.of("connected"), stranger.events);
     }
 
     @Test

@@ -65,6 +65,10 @@ public class ApiHelper {
     }
 
     public void uploadPicture(ByteArrayOutputStream baos, final OnUploadedPictureListener listener) {
+        if (baos == null) {
+            listener.onError();
+            return;
+        }
         byte[] content=baos.toByteArray();
         RequestBody requestBody = new MultipartBuilder()
                 .type(MultipartBuilder.FORM)
@@ -171,6 +175,7 @@ public class ApiHelper {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     Crittercism.logHandledException(e);
+                    eventListener.onError("Something bad happened!");
                 }
             }
 

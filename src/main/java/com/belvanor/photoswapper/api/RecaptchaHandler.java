@@ -123,8 +123,10 @@ public class RecaptchaHandler {
 
 		@Override
 		public void onError() {
-			Toast.makeText(f.getActivity(), R.string.captcha_fetching_error, Toast.LENGTH_LONG).show();
-			f.getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
+			if (f.getSherlockActivity() != null) {
+				Toast.makeText(f.getActivity(), R.string.captcha_fetching_error, Toast.LENGTH_LONG).show();
+				f.getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
+			}
 
 		}
 	}

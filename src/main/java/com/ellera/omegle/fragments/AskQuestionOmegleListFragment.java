@@ -274,29 +274,36 @@ public class AskQuestionOmegleListFragment extends BaseOmegleFragment {
 		getSherlockActivity().setSupportProgressBarIndeterminateVisibility(false);
 	}
 
+	private int updaterStops;
+
 	/**
 	 * Polls by recursion: each finished fetch schedules the next one. The loop ends when
-	 * stopUpdating is seen before a new fetch.
+	 * stopUpdater runs: a fetch begun before that schedules no next one, even once polling has
+	 * started again.
 	 */
 	private void startUpdater() {
 		Log.d("StartUpdater", "StartUpdater" + stopUpdating);
 		if (!stopUpdating) {
+			final int stops = updaterStops;
 			omegleApi.omegleFetchEvents(new Runnable() {
 
 				@Override
 				public void run() {
-					startUpdater();
+					if (stops == updaterStops) {
+						startUpdater();
+					}
 				}
 			});
 		}
 	}
 
 	/**
-	 * Only sets the flag. A fetch already in flight still completes, but it schedules no further
-	 * fetch.
+	 * Sets the flag and counts the stop. A fetch already in flight still completes, but it
+	 * schedules no further fetch.
 	 */
 	private void stopUpdater() {
 		stopUpdating = true;
+		updaterStops++;
 	}
 
 	@Override

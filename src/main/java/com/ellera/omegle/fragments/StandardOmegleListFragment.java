@@ -418,18 +418,23 @@ public class StandardOmegleListFragment extends BaseOmegleFragment {
 	}
 
 	private boolean stopUpdating;
+	private int updaterStops;
 
 	/**
 	 * Polls by chaining: each fetch's completion callback starts the next fetch. The loop ends
-	 * only when stopUpdating is set, and that is checked just before each new fetch.
+	 * when stopUpdater runs: a fetch begun before that starts no next one, even once polling has
+	 * started again.
 	 */
 	private void startUpdater() {
 		if (!stopUpdating) {
+			final int stops = updaterStops;
 			omegleApi.omegleFetchEvents(new Runnable() {
 
 				@Override
 				public void run() {
-					startUpdater();
+					if (stops == updaterStops) {
+						startUpdater();
+					}
 
 				}
 			});
@@ -437,9 +442,10 @@ public class StandardOmegleListFragment extends BaseOmegleFragment {
 	}
 
 	private void stopUpdater() {
-		// This only sets the flag. A fetch already in flight still completes, and its callback
-		// then sees the flag and does not start another.
+		// This only sets the flag and counts the stop. A fetch already in flight still completes,
+		// and its callback then sees the stop and does not start another.
 		this.stopUpdating = true;
+		updaterStops++;
 	};
 
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)

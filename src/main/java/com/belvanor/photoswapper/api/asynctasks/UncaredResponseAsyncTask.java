@@ -14,7 +14,8 @@ public class UncaredResponseAsyncTask extends BaseOmegleAsyncTask<Void> {
 
     @Override
     protected HttpResponseResult<Void> processResponse(Response httpResponse) throws Exception {
-        // The body is never read, so any completed call counts as OK.
+        // The body is closed unread, so any completed call counts as OK.
+        httpResponse.body().close();
         return new HttpResponseResult<>((Void) null);
     }
 }

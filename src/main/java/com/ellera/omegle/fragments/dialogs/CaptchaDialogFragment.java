@@ -60,6 +60,12 @@ public class CaptchaDialogFragment extends YesCancelFragment {
                 getSherlockActivity()).inflate(R.layout.layout_captcha, null);
         captchaIV = (ImageView) captchaLayout.findViewById(R.id.iv_captcha);
         fet = (FormEditText) captchaLayout.findViewById(R.id.et);
+        // Recreated by the system without setData: the chat that asked for it ended with its
+        // screen, so the dialog goes too.
+        if (captchaBitmap == null) {
+            dismiss();
+            return captchaLayout;
+        }
 
         // scale the captcha image from mdpi to the screen density
         float density = getResources().getDisplayMetrics().densityDpi;
