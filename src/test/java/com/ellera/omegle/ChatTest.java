@@ -22,7 +22,6 @@ import com.belvanor.photoswapper.api.ApiHelper;
 import com.belvanor.photoswapper.api.SoundPoolManager;
 import com.ellera.omegle.OmegleListAdapter.OmegleListItem;
 import com.ellera.omegle.fragments.dialogs.BaseCustomDialogFragment;
-
 import com.squareup.okhttp.OkHttpClient;
 
 import org.junit.Test;
