@@ -48,9 +48,9 @@ public class ApiHelper {
         this(httpClient, null);
     }
 
-    public ApiHelper(OkHttpClient httpClient, OmegleEventListener eventListenr) {
+    public ApiHelper(OkHttpClient httpClient, OmegleEventListener eventListener) {
         mHttpClient = httpClient;
-        eventListener = eventListenr;
+        this.eventListener = eventListener;
     }
     public static Request.Builder getRequestBuilder(){
        return new Request.Builder().addHeader("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_7_3) AppleWebKit/534.55.3 (KHTML, like Gecko) Version/5.1.3 Safari/534.53.10");
@@ -97,7 +97,7 @@ public class ApiHelper {
             }
         }).execute(request);
     }
-    public void uploadConversation(List<OmegleListAdapter.OmegleListItem> items,boolean threatRightUserAsYou,final OnConversationUploadedListener listener) {
+    public void uploadConversation(List<OmegleListAdapter.OmegleListItem> items,boolean treatRightUserAsYou,final OnConversationUploadedListener listener) {
 
         FormEncodingBuilder formEncodingBuilder=new FormEncodingBuilder();
 
@@ -115,7 +115,7 @@ public class ApiHelper {
                     uname="stranger";
                     break;
                 case userRight:
-                    if(threatRightUserAsYou){
+                    if(treatRightUserAsYou){
                         uname="you";
                     }else{
                         uname="stranger2";
