@@ -28,10 +28,10 @@ public class OmegleApplication extends Application {
     }
 
     /**
-     * Shortcut for hasApiHelperAvailable(0)
+     * Shortcut for hasApiHelperAvailable(APIHELPER_ID_DEFAULT)
      */
     public static boolean hasApiHelperAvailable() {
-        return hasApiHelperAvailable(0);
+        return hasApiHelperAvailable(APIHELPER_ID_DEFAULT);
     }
 
     public static ApiHelper getApiHelper(int idx) {
@@ -39,17 +39,17 @@ public class OmegleApplication extends Application {
     }
 
     /**
-     * Shortcut for getApiHelper(0)
+     * Shortcut for getApiHelper(APIHELPER_ID_DEFAULT)
      */
     public static ApiHelper getApiHelper() {
-        return getApiHelper(0);
+        return getApiHelper(APIHELPER_ID_DEFAULT);
     }
 
     /**
-     * Shortcut for setApiHelper(apiHelper, 0)
+     * Shortcut for setApiHelper(apiHelper, APIHELPER_ID_DEFAULT)
      */
     public static void setApiHelper(ApiHelper apiHelper) {
-        setApiHelper(apiHelper, 0);
+        setApiHelper(apiHelper, APIHELPER_ID_DEFAULT);
     }
 
     public static void setApiHelper(ApiHelper apiHelper, int idx) {

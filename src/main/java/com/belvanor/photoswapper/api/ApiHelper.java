@@ -216,7 +216,7 @@ public class ApiHelper {
                     fetchEventsEndedRunnable.run();
                 }
             };
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 fetchEventsAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, request);
             } else {
                 fetchEventsAsyncTask.execute(request);

@@ -2,6 +2,7 @@ package com.ellera.omegle.fragments.dialogs;
 
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,8 +72,8 @@ public class CaptchaDialogFragment extends YesCancelFragment {
         float density = getResources().getDisplayMetrics().densityDpi;
         // Converts from 160 dpi to the screen density: a 100 px wide image at 240 dpi becomes 150
         // px. The int cast truncates fractions.
-        float newWidth = captchaBitmap.getWidth() * density / 160;
-        float newHeight = captchaBitmap.getHeight() * density / 160;
+        float newWidth = captchaBitmap.getWidth() * density / DisplayMetrics.DENSITY_DEFAULT;
+        float newHeight = captchaBitmap.getHeight() * density / DisplayMetrics.DENSITY_DEFAULT;
         captchaIV.setImageBitmap(Bitmap.createScaledBitmap(captchaBitmap,
                 (int) newWidth, (int) newHeight, false));
 
