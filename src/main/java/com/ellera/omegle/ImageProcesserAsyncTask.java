@@ -2,7 +2,6 @@ package com.ellera.omegle;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -44,9 +43,8 @@ public abstract class ImageProcesserAsyncTask extends AsyncTask<InputStream, Voi
             outputBitmap = Bitmap.createScaledBitmap(bp, 800, origHeight * 800 / origWidth, false);
         } else {
             Bitmap newBit = Bitmap.createScaledBitmap(bp, origWidth * 800 / origHeight, 800, false);
-            Matrix matrix = null;
             // A null matrix applies no transform, so this is an unscaled copy of newBit.
-            outputBitmap = Bitmap.createBitmap(newBit, 0, 0, newBit.getWidth(), newBit.getHeight(), matrix, false);
+            outputBitmap = Bitmap.createBitmap(newBit, 0, 0, newBit.getWidth(), newBit.getHeight(), null, false);
             Log.d("ImageProcesser", "Rotated");
         }
 

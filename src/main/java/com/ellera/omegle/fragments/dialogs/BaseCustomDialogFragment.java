@@ -45,9 +45,7 @@ public abstract class BaseCustomDialogFragment extends
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        Dialog d = super.onCreateDialog(savedInstanceState);
-
-        return d;
+        return super.onCreateDialog(savedInstanceState);
     }
 
     @Override
